@@ -24,7 +24,7 @@ public class ResponseParse {
                 String key = keys.next();
                 map.put(key, object.get(key));
             }
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             Log.e("parseMapData", String.valueOf(e));
         }
         return map;
