@@ -24,7 +24,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -174,7 +173,7 @@ public class Main1Activity extends AppCompatActivity {
                 .navigationBarDarkIcon(false)
                 .init();
         web_view.getSettings().setJavaScriptEnabled(true);
-        web_view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        web_view.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         web_view.getSettings().setBlockNetworkImage(false);
         web_view.getSettings().setMediaPlaybackRequiresUserGesture(false);
         web_view.getSettings().setUseWideViewPort(true);
@@ -219,7 +218,12 @@ public class Main1Activity extends AppCompatActivity {
                         }
                     });
                     if (!isIntercepted) {
-                        view.loadUrl(requestUrl);
+                        if (Uri.parse(HOST_DOMAIN).getHost().equals(Uri.parse(requestUrl).getHost())) {
+                            view.loadUrl(requestUrl);
+                        } else {
+                            //站外链接用浏览器打开，不把JS接口交给外部页面
+                            new JavaScriptInterface().tapOpenUrl(requestUrl);
+                        }
                     }
                 }
                 return true;
@@ -337,8 +341,10 @@ public class Main1Activity extends AppCompatActivity {
             filePath = "";
         } catch (RuntimeException e) {
             Log.e("audiorecording", e.toString());
-            mMediaRecorder.reset();
-            mMediaRecorder.release();
+            if (mMediaRecorder != null) {
+                mMediaRecorder.reset();
+                mMediaRecorder.release();
+            }
             mMediaRecorder = null;
             File mRecAudioFile = new File(filePath);
             if (mRecAudioFile.exists()) {
@@ -424,7 +430,9 @@ public class Main1Activity extends AppCompatActivity {
             }
         };
         String provider = lm.getBestProvider(criteria, true);
-        lm.requestLocationUpdates(provider, 1000, 0, listener);
+        if (provider != null) {
+            lm.requestLocationUpdates(provider, 1000, 0, listener);
+        }
     }
 
 
@@ -544,7 +552,7 @@ public class Main1Activity extends AppCompatActivity {
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             String uri = "androidamap://route/plan/?dlat=" + lat
-                    + "&dlon=" + lon + "&dname=" + address + "&dev=0&t=0";
+                    + "&dlon=" + lon + "&dname=" + urlEncode(address) + "&dev=0&t=0";
             intent.setData(Uri.parse(uri));
             startActivity(intent);
         } else {
@@ -563,7 +571,7 @@ public class Main1Activity extends AppCompatActivity {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             String uri = "baidumap://map/direction?" +
                     "origin=我的位置" +
-                    "&destination=name:" + address + "|latlng:" + lat + "," + lon +
+                    "&destination=name:" + urlEncode(address) + "|latlng:" + lat + "," + lon +
                     "&coord_type=wgs84&mode=driving" +
                     "&src=andr.baidu.openAPIdemo";
             intent.setData(Uri.parse(uri));
@@ -581,7 +589,7 @@ public class Main1Activity extends AppCompatActivity {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             String uri = "qqmap://map/routeplan?type=drive&policy=0" +
                     "&from=我的位置&fromcoord=CurrentLocation" +
-                    "&to=" + address + "&tocoord=" + lat + "," + lon +
+                    "&to=" + urlEncode(address) + "&tocoord=" + lat + "," + lon +
                     "&referer=YOUR_TENCENT_MAP_KEY";
             intent.setData(Uri.parse(uri));
             startActivity(intent);
@@ -654,7 +662,7 @@ public class Main1Activity extends AppCompatActivity {
                         JSONObject jsonObject = new JSONObject(sb.toString());
                         if (jsonObject.get("status").toString().equals("200")) {
                             Message msg = Message.obtain(handler, 10, jsonObject.getString("data"));
-                            handler.handleMessage(msg);
+                            handler.sendMessage(msg);
                         }
                     } else {
                         System.out.println(code);
@@ -717,9 +725,7 @@ public class Main1Activity extends AppCompatActivity {
 
                     } else if (SHOW_CHECKVER == 1) {
                         Log.e("checkver", "is new");
-                        Looper.prepare();
                         Toast.makeText(Main1Activity.this, "当前已是最新版本", Toast.LENGTH_SHORT).show();
-                        Looper.loop();
                     }
 
                     break;
@@ -981,7 +987,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidGetAPCallBack", "read");
-                    final String url = "javascript:androidGetAPCallBack('" + sb.toString() + "')";
+                    final String url = "javascript:androidGetAPCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1043,7 +1049,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidCameraPCallBack", sb.toString());
-                    final String url = "javascript:androidCameraPCallBack('" + sb.toString() + "')";
+                    final String url = "javascript:androidCameraPCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1108,7 +1114,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidGetLOCPCallBack", sb.toString());
-                    final String url = "javascript:androidGetLOCPCallBack('" + sb.toString() + "')";
+                    final String url = "javascript:androidGetLOCPCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1174,7 +1180,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidGetDISKCallBack", sb.toString());
-                    final String url = "javascript:androidGetDISKCallBack('" + sb.toString() + "')";
+                    final String url = "javascript:androidGetDISKCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1240,7 +1246,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("callGetToken", "read");
-                    final String url = "javascript:callGetToken('" + sb.toString() + "')";
+                    final String url = "javascript:callGetToken('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1507,8 +1513,8 @@ public class Main1Activity extends AppCompatActivity {
                 } else {
                     //扫描完成后可以在这里进行系统其他操作
                     String scanResult = result.getContents() + '\n';
-                    // 转义反斜杠和单引号，防止扫码内容注入脚本
-                    scanResult = scanResult.replace("\\", "\\\\").replace("'", "\\'");
+                    // 转义反斜杠、单引号和百分号（javascript:链接会先做百分号解码），防止扫码内容注入脚本
+                    scanResult = scanResult.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
                     final String url = "javascript:androidScanCallBack('" + scanResult + "')";
                     web_view.loadUrl(url);
                 }

@@ -71,6 +71,10 @@ public class BridgeTest extends AppTestBase {
         EventBus.getDefault().post("back");
         idle();
         assertEquals(2, shadowOf(webView).getGoBackInvocations());
+        // a link to another site opens in the browser, away from the bridge
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/page"));
+        assertEquals("https://elsewhere.example/page", nextStarted().getDataString());
+        assertEquals("https://localhost/cart", lastUrl());
         EventBus.getDefault().post(new AppEvent.Finish("http://localhost/order/1"));
         idle();
         assertEquals("http://localhost/order/1", activity.returnUrl);
@@ -141,6 +145,7 @@ public class BridgeTest extends AppTestBase {
         Main1Activity.HTTP_API_URL = server.url("/api/").toString();
         start();
         String home = lastUrl();
+        call("stopRecording", "stop"); // nothing was recorded
         call("startRecording");
         assertArrayEquals(new String[]{RECORD_AUDIO}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertEquals(home, lastUrl());
@@ -222,8 +227,14 @@ public class BridgeTest extends AppTestBase {
         assertEquals(200, request.requestCode);
         assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, request.requestedPermissions);
 
-        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        for (String provider : ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getProviders(true)) {
+            locations.setProviderEnabled(provider, false);
+        }
         shadowOf(activity.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(200, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED}); // no provider on: no location yet
+
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         activity.onRequestPermissionsResult(200, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -237,7 +248,7 @@ public class BridgeTest extends AppTestBase {
     public void navigationOpensTheInstalledMapApp() throws Exception {
         start();
         String[][] maps = {
-                {"gaode", "com.autonavi.minimap", "androidamap://route/plan/?dlat=39.9&dlon=116.4&dname=天安门", "尚未安装高德地图"},
+                {"gaode", "com.autonavi.minimap", "androidamap://route/plan/?dlat=39.9&dlon=116.4&dname=" + Uri.encode("天安门"), "尚未安装高德地图"},
                 {"baidu", "com.baidu.BaiduMap", "baidumap://map/direction?", "尚未安装百度地图"},
                 {"tengxun", "com.tencent.map", "qqmap://map/routeplan?", "尚未安装腾讯地图"}};
         for (String[] map : maps) {
@@ -296,9 +307,10 @@ public class BridgeTest extends AppTestBase {
         assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
 
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "it's a\\b"));
+                new Intent().putExtra("SCAN_RESULT", "it's a\\b%27"));
         String url = lastUrl();
-        assertTrue(url, url.startsWith("javascript:androidScanCallBack('it\\'s a\\\\b"));
+        // the engine percent-decodes a javascript: URL
+        assertTrue(url, url.startsWith("javascript:androidScanCallBack('it\\'s a\\\\b%2527"));
 
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
         assertEquals("没有扫码到任何内容", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 
@@ -20,6 +21,7 @@ public class StartTest extends AppTestBase {
         String url = lastUrl();
         assertTrue(url, url.matches("http://localhost/\\?uuid=" + ANDROID_ID + "&mr=0\\.\\d+(E-\\d+)?"));
         assertNotNull(bridge);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -84,8 +84,8 @@ public class VersionUpdateTest extends AppTestBase {
         serveEdition(133);
         start();
         call("tapCheckVer");
-        waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(2, updateServer.getRequestCount());
+        // the start's check and this one
+        waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()) && updateServer.getRequestCount() == 2);
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
