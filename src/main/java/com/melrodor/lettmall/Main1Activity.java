@@ -514,6 +514,11 @@ public class Main1Activity extends AppCompatActivity {
         }
     }
 
+    //转义反斜杠、单引号和百分号（javascript:链接会先做百分号解码），供拼入javascript:链接的单引号字符串
+    private static String escapeJs(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         return super.dispatchTouchEvent(ev);
@@ -987,7 +992,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidGetAPCallBack", "read");
-                    final String url = "javascript:androidGetAPCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
+                    final String url = "javascript:androidGetAPCallBack('" + escapeJs(sb.toString()) + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1049,7 +1054,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidCameraPCallBack", sb.toString());
-                    final String url = "javascript:androidCameraPCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
+                    final String url = "javascript:androidCameraPCallBack('" + escapeJs(sb.toString()) + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1114,7 +1119,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidGetLOCPCallBack", sb.toString());
-                    final String url = "javascript:androidGetLOCPCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
+                    final String url = "javascript:androidGetLOCPCallBack('" + escapeJs(sb.toString()) + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1180,7 +1185,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("androidGetDISKCallBack", sb.toString());
-                    final String url = "javascript:androidGetDISKCallBack('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
+                    final String url = "javascript:androidGetDISKCallBack('" + escapeJs(sb.toString()) + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1246,7 +1251,7 @@ public class Main1Activity extends AppCompatActivity {
                 }
                 if (sb.toString() != "") {
                     Log.e("callGetToken", "read");
-                    final String url = "javascript:callGetToken('" + sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')";
+                    final String url = "javascript:callGetToken('" + escapeJs(sb.toString()) + "')";
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1513,8 +1518,8 @@ public class Main1Activity extends AppCompatActivity {
                 } else {
                     //扫描完成后可以在这里进行系统其他操作
                     String scanResult = result.getContents() + '\n';
-                    // 转义反斜杠、单引号和百分号（javascript:链接会先做百分号解码），防止扫码内容注入脚本
-                    scanResult = scanResult.replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
+                    // 转义后再拼入脚本，防止扫码内容注入脚本
+                    scanResult = escapeJs(scanResult);
                     final String url = "javascript:androidScanCallBack('" + scanResult + "')";
                     web_view.loadUrl(url);
                 }
