@@ -108,7 +108,7 @@ public class Main1Activity extends AppCompatActivity {
     public static String HTTP_UPDATE_URL = "https://api.mall-demo.example/api/edition";
     public static final int HIDE_LOADING = 4;
     public static String LOCAL_CACHE_TOKEN = "lettmall_token_cache";
-    private static final int QRCODERSACE_RESULTCODE = 0xc0de;
+    private static final int QRCODE_SCAN_RESULTCODE = IntentIntegrator.REQUEST_CODE;
     public static String LOCAL_CACHE_USERNAME = "lettmall_username_cache";
     public static String LOCAL_CACHE_CAMERA = "lettmall_camera_cache";
     public static String LOCAL_CACHE_PRIVILEGES = "lettmall_localprivileges_cache";
@@ -1509,7 +1509,7 @@ public class Main1Activity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == QRCODERSACE_RESULTCODE) {
+        if (requestCode == QRCODE_SCAN_RESULTCODE) {
             IntentResult result = IntentIntegrator.parseActivityResult(
                     requestCode, resultCode, intent);
             if (result != null) {
