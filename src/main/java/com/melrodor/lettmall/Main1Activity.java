@@ -239,7 +239,7 @@ public class Main1Activity extends AppCompatActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 Log.e("appdebugurl", url + "---");
-                url1 = url;
+                currentUrl = url;
             }
         });
 
@@ -493,7 +493,7 @@ public class Main1Activity extends AppCompatActivity {
     }
 
     //打开定位设置
-    private void openGPS2() {  //不带监听的启动
+    private void openGPS() {  //不带监听的启动
         Intent gpsIntent = new Intent();
         gpsIntent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
         startActivityForResult(gpsIntent, 0);
@@ -533,7 +533,7 @@ public class Main1Activity extends AppCompatActivity {
     }
 
     //判断应用是否已安装
-    private boolean isAvilible(String packageName) {
+    private boolean isAvailable(String packageName) {
         Log.e("packageName", packageName);
         final PackageManager packageManager = getPackageManager();//获取packagemanager
         List<PackageInfo> pinfo = packageManager.getInstalledPackages(0);//获取所有已安装程序的包信息
@@ -552,7 +552,7 @@ public class Main1Activity extends AppCompatActivity {
      */
     private void openGaode(String address, double lon, double lat) {
         Log.e("in open", "gd");
-        if (isAvilible("com.autonavi.minimap")) {
+        if (isAvailable("com.autonavi.minimap")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -570,7 +570,7 @@ public class Main1Activity extends AppCompatActivity {
      */
     private void openBaidu(String address, double lon, double lat) {
         Log.e("in open", "gd");
-        if (isAvilible("com.baidu.BaiduMap")) {
+        if (isAvailable("com.baidu.BaiduMap")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -588,7 +588,7 @@ public class Main1Activity extends AppCompatActivity {
 
     private void openTengxun(String address, double lon, double lat) {
         Log.e("in open", "tx");
-        if (isAvilible("com.tencent.map")) {
+        if (isAvailable("com.tencent.map")) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -605,7 +605,7 @@ public class Main1Activity extends AppCompatActivity {
 
     //处理返回上一页和支付回跳事件
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void getFloor(String action) {
+    public void onAction(String action) {
         if (action.equals("back")) {
             Log.e("appdebug", "back");
             if (web_view.canGoBack()) {
@@ -619,9 +619,9 @@ public class Main1Activity extends AppCompatActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)//必须加 必须加
-    public void getFinish(final AppEvent.Finish address) {
-        Log.e("appdebug", address.returnUrl + "gggg");
-        this.returnUrl = address.returnUrl;
+    public void onFinish(final AppEvent.Finish finish) {
+        Log.e("appdebug", finish.returnUrl + "gggg");
+        this.returnUrl = finish.returnUrl;
     }
 
 
@@ -694,14 +694,14 @@ public class Main1Activity extends AppCompatActivity {
                 case FAIL_REQUEST:
                     break;
                 case 10:
-                    resultMap1 = ResponseParse.parseMapData(msg.obj.toString());
-                    if (resultMap1.getInt("edition") > 133) {
+                    resultMap = ResponseParse.parseMapData(msg.obj.toString());
+                    if (resultMap.getInt("edition") > 133) {
                         DownloadBuilder builder = AllenVersionChecker
                                 .getInstance()
                                 .downloadOnly(
-                                        crateUIData("请升级版本",
-                                                resultMap1.getString("url"),
-                                                resultMap1.getString("edition"))
+                                        createUIData("请升级版本",
+                                                resultMap.getString("url"),
+                                                resultMap.getString("edition"))
                                 );
 
                         builder.setCustomVersionDialogListener(createCustomDialog(false))
@@ -858,7 +858,7 @@ public class Main1Activity extends AppCompatActivity {
         handler.sendMessage(msg);
     }
 
-    private UIData crateUIData(String title, String downloadUrl, String edition) {
+    private UIData createUIData(String title, String downloadUrl, String edition) {
         UIData uiData = UIData.create();
         uiData.setDownloadUrl(downloadUrl);
         uiData.setContent(title);
@@ -907,35 +907,35 @@ public class Main1Activity extends AppCompatActivity {
         public void tapBuy(String result) {
             Log.e("tapbuy", result);
             ExtendMap tbMap = ResponseParse.parseMapData(result);
-            ExtendMap maps1 = ResponseParse.parseMapData(tbMap.getString("result"));
-            DisplayUtil.return_url_1 = maps1.getString("return_url");
-            DisplayUtil.return_url_s = maps1.getString("user_url");
-            DisplayUtil.pay_type_v = maps1.getInt("pay_type");
-            PAY_BACK_URL = maps1.getString("return_url");
+            ExtendMap payMap = ResponseParse.parseMapData(tbMap.getString("result"));
+            DisplayUtil.return_url_1 = payMap.getString("return_url");
+            DisplayUtil.return_url_s = payMap.getString("user_url");
+            DisplayUtil.pay_type_v = payMap.getInt("pay_type");
+            PAY_BACK_URL = payMap.getString("return_url");
             if (DisplayUtil.pay_type_v == 1) {
                 Intent intent = new Intent(Main1Activity.this, NullActivity.class);
-                ExtendMap maps = ResponseParse.parseMapData(maps1.getString("data"));
-                DisplayUtil.type = maps.getInt("type");
-                intent.putExtra("json", maps1.getString("data"));
-                Log.e("gotopay:", maps1.getString("data"));
+                ExtendMap dataMap = ResponseParse.parseMapData(payMap.getString("data"));
+                DisplayUtil.type = dataMap.getInt("type");
+                intent.putExtra("json", payMap.getString("data"));
+                Log.e("gotopay:", payMap.getString("data"));
                 startActivity(intent);
             } else if (DisplayUtil.pay_type_v == 7) {
                 //微信小程序跳转
-                final IWXAPI msgApi = WXAPIFactory.createWXAPI(Main1Activity.this, maps1.getString("appId"));
+                final IWXAPI msgApi = WXAPIFactory.createWXAPI(Main1Activity.this, payMap.getString("appId"));
                 final  WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
-                req.userName = maps1.getString("miniAppId"); // 小程序原始id
-                req.path = maps1.getString("path");           //拉起小程序页面的可带参路径，不填默认拉起小程序首页
+                req.userName = payMap.getString("miniAppId"); // 小程序原始id
+                req.path = payMap.getString("path");           //拉起小程序页面的可带参路径，不填默认拉起小程序首页
                 req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 打开正式版
                 msgApi.sendReq(req);
             } else if (DisplayUtil.pay_type_v == 8) {//支付宝小程序跳转
                 try {
-                    Uri uri = Uri.parse("alipays://platformapi/startapp?appId=" + maps1.getString("miniAppId") + "&page=" + urlEncode(maps1.getString("path")));
+                    Uri uri = Uri.parse("alipays://platformapi/startapp?appId=" + payMap.getString("miniAppId") + "&page=" + urlEncode(payMap.getString("path")));
                     Intent it = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(it);
                     web_view.post(new Runnable() {
                         @Override
                         public void run() {
-                            web_view.loadUrl(maps1.getString("user_url"));
+                            web_view.loadUrl(payMap.getString("user_url"));
                         }
                     });
                 } catch (Exception e) {
@@ -1368,7 +1368,7 @@ public class Main1Activity extends AppCompatActivity {
             if (!isGpsAble(lm)) {
 
                 Toast.makeText(Main1Activity.this, "请打开定位权限", Toast.LENGTH_SHORT).show();
-                openGPS2();
+                openGPS();
             }
             if (ContextCompat.checkSelfPermission(Main1Activity.this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -1491,8 +1491,8 @@ public class Main1Activity extends AppCompatActivity {
 
     String returnUrl = "";
 
-    private ExtendMap<String, Object> resultMap1 = new ExtendMap<>();
-    String url1;
+    private ExtendMap<String, Object> resultMap = new ExtendMap<>();
+    String currentUrl;
 
     @SuppressLint("HardwareIds")
     public String getAndroidID(Context context) {
