@@ -376,7 +376,7 @@ public class Main1Activity extends AppCompatActivity {
                 if (file.exists()) {
                     file.delete();
                 }
-                Main1Activity.this.filePath = new String("");
+                Main1Activity.this.filePath = "";
             }
 
             @Override
@@ -395,7 +395,7 @@ public class Main1Activity extends AppCompatActivity {
                 if (file.exists()) {
                     file.delete();
                 }
-                Main1Activity.this.filePath = new String("");
+                Main1Activity.this.filePath = "";
             }
         });
     }
@@ -458,16 +458,15 @@ public class Main1Activity extends AppCompatActivity {
         rootView.getWindowVisibleDisplayFrame(r);
 
         int screenHeight = rootView.getRootView().getHeight();
-        int heightDiff = screenHeight - (r.bottom);
-        boolean visible = heightDiff > screenHeight * 0.15;
-        return visible;
+        int heightDiff = screenHeight - r.bottom;
+        return heightDiff > screenHeight * 0.15;
     }
 
     public static int getKeyboardHeight(View rootView) {
         Rect r = new Rect();
         rootView.getWindowVisibleDisplayFrame(r);
         int screenHeight = rootView.getRootView().getHeight();
-        return screenHeight - (r.bottom);
+        return screenHeight - r.bottom;
 
     }
 
@@ -501,7 +500,7 @@ public class Main1Activity extends AppCompatActivity {
 
     //确认gps可用
     private boolean isGpsAble(LocationManager locationManager) {
-        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ? true : false;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     //对要传递的参数进行URLEncoer.encode编码
@@ -642,10 +641,9 @@ public class Main1Activity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    HttpsURLConnection connection = null;
                     URL geturl = new URL(HTTP_UPDATE_URL + "?edition=133");
                     Log.e("geturl", HTTP_UPDATE_URL);
-                    connection = (HttpsURLConnection) geturl.openConnection();
+                    HttpsURLConnection connection = (HttpsURLConnection) geturl.openConnection();
                     connection.setDoInput(true);
                     connection.setDoOutput(true);
                     connection.setRequestMethod("GET");
@@ -804,7 +802,7 @@ public class Main1Activity extends AppCompatActivity {
      * 自定义版本更新
      */
     private CustomVersionDialogListener createCustomDialog(final boolean isForce) {
-        CustomVersionDialogListener myCustomDialog = (context, versionBundle) -> {
+        return (context, versionBundle) -> {
 
             Dialog dialog = new MyDialog(context, R.style.MyDialog, R.layout.dialog_my_layout);
             TextView textView = dialog.findViewById(R.id.tv_msg);
@@ -817,7 +815,6 @@ public class Main1Activity extends AppCompatActivity {
             txtCancel.setVisibility(View.VISIBLE);
             return dialog;
         };
-        return myCustomDialog;
     }
 
     /**
@@ -873,7 +870,7 @@ public class Main1Activity extends AppCompatActivity {
     }
 
     private void checkPermission() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             //判断是否有存储权限
             if (!Environment.isExternalStorageManager()) {
                 //如果没有存储权限，请求打开存储权限
